@@ -211,10 +211,10 @@ public class FullScreenActivity extends Activity {
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // When this runs the open state has already flipped, so an open menu shows the
-                // close icon.
+                // When this runs the open state has not flipped yet (the menu flips it once its
+                // buttons have moved), so a menu that reads closed is opening and shows the close icon.
                 menuYellow.getMenuIconView().setImageResource(menuYellow.isOpened()
-                        ? R.drawable.ic_close : R.drawable.fab_add);
+                        ? R.drawable.fab_add : R.drawable.ic_close);
             }
         });
 

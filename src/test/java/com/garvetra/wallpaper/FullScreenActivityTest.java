@@ -212,4 +212,15 @@ public class FullScreenActivityTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals(MediaStore.AUTHORITY, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
+
+    @Test
+    public void menuButtonShowsCloseIconWhileOpen() throws Exception {
+        open(image(300, 200));
+        menu().toggle(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(R.drawable.ic_close, shadowOf(menu().getMenuIconView().getDrawable()).getCreatedFromResId());
+        menu().toggle(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(R.drawable.fab_add, shadowOf(menu().getMenuIconView().getDrawable()).getCreatedFromResId());
+    }
 }
