@@ -140,7 +140,8 @@ public class FullScreenActivity extends Activity {
                     @Override
                     public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<GlideDrawable> target, boolean isFirstResource) {
                         hud.dismiss();
-                        Toast.makeText(mContxt, e.toString(), Toast.LENGTH_LONG).show();
+                        // Glide may fail without an exception, as when the bytes aren't an image.
+                        Toast.makeText(mContxt, e != null ? e.toString() : getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
                         // Returning false lets Glide go on with its own failure handling after the
                         // toast.
                         return false;
@@ -232,9 +233,10 @@ public class FullScreenActivity extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.fab12:
-                    // This cast relies on Glide having put a GlideBitmapDrawable into the view;
-                    // the same read is used by share and download.
-                    final Bitmap bitmap = ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap();
+                    // Only a GlideBitmapDrawable in the view gives a bitmap; with no image or an
+                    // animated one there is none, and share and download do the same read.
+                    final Bitmap bitmap = fullImageView.getDrawable() instanceof GlideBitmapDrawable
+                            ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
 
                     if (bitmap != null) {
                         pd_progressDialog = new ProgressDialog(mContxt);
@@ -309,7 +311,8 @@ public class FullScreenActivity extends Activity {
      */
     public void shareWallpaper()
     {
-        final Bitmap bitmap = ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap();
+        final Bitmap bitmap = fullImageView.getDrawable() instanceof GlideBitmapDrawable
+                ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
 
         if (bitmap != null) {
             pd_progressDialog = new ProgressDialog(mContxt);
@@ -330,14 +333,19 @@ public class FullScreenActivity extends Activity {
                     // its own encoding from the bitmap.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                     // insertImage returns the new entry's URI as a string, which is parsed below
-                    // for the share intent.
+                    // for the share intent, or null when the media store could not take the image.
                     String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Title", null);
-                    final Uri imageUri = Uri.parse(path);
+                    final Uri imageUri = path != null ? Uri.parse(path) : null;
 
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (imageUri == null) {
+                                Toast.makeText(mContxt, getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
+                                pd_progressDialog.dismiss();
+                                return;
+                            }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -358,7 +366,8 @@ public class FullScreenActivity extends Activity {
      */
     public void downloadWallpaer()
     {
-        final Bitmap bitmap = ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap();
+        final Bitmap bitmap = fullImageView.getDrawable() instanceof GlideBitmapDrawable
+                ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
 
         if (bitmap != null) {
             pd_progressDialog = new ProgressDialog(mContxt);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -37,16 +38,21 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import themehost.ThemeHost;
 
@@ -138,11 +144,18 @@ public class FullScreenActivityTest {
     }
 
     @Test
-    public void missingWallpaperToastsAndKeepsMenuHidden() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decode any bytes
+    public void missingOrBrokenWallpaperToastsAndKeepsMenuHidden() throws Exception {
         open("missing.png");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.INVISIBLE, menu().getVisibility());
+
+        ShadowToast.reset();
+        Files.write(folder.newFile("broken.png").toPath(), "not an image".getBytes());
+        open("broken.png");
+        assertEquals(activity.getString(R.string.msg_unknown_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void click(int id) {
@@ -210,7 +223,36 @@ public class FullScreenActivityTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(MediaStore.AUTHORITY, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaStore.AUTHORITY, shared.getAuthority());
+
+        // The media store can't write the next image, as when storage is full.
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(shared) + 1), () -> {
+                    throw new IllegalStateException("storage full");
+                });
+        activity.onRequestPermissionsResult(300, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        waitForDialogToClose();
+        assertEquals(activity.getString(R.string.msg_unknown_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void actionsLeaveAnAnimatedWallpaperAlone() throws Exception {
+        File gif = folder.newFile("animated.gif");
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(gif)) {
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            writer.writeToSequence(new IIOImage(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), null, null), null);
+            writer.writeToSequence(new IIOImage(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB), null, null), null);
+            writer.endWriteSequence();
+        }
+        open("animated.gif");
+        assertEquals(View.VISIBLE, menu().getVisibility());
+        click(R.id.fab12);
+        activity.onRequestPermissionsResult(300, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(100, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PERMISSION_GRANTED});
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
