@@ -228,15 +228,21 @@ public class FullScreenActivity extends Activity {
         menuYellow.setIconToggleAnimatorSet(set);
     }
 
+    /**
+     * Only a GlideBitmapDrawable in the view gives a bitmap; with no image or an animated one
+     * this returns null.
+     */
+    private Bitmap showingBitmap() {
+        return fullImageView.getDrawable() instanceof GlideBitmapDrawable
+                ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
+    }
+
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.fab12:
-                    // Only a GlideBitmapDrawable in the view gives a bitmap; with no image or an
-                    // animated one there is none, and share and download do the same read.
-                    final Bitmap bitmap = fullImageView.getDrawable() instanceof GlideBitmapDrawable
-                            ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
+                    final Bitmap bitmap = showingBitmap();
 
                     if (bitmap != null) {
                         pd_progressDialog = new ProgressDialog(mContxt);
@@ -311,8 +317,7 @@ public class FullScreenActivity extends Activity {
      */
     public void shareWallpaper()
     {
-        final Bitmap bitmap = fullImageView.getDrawable() instanceof GlideBitmapDrawable
-                ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
+        final Bitmap bitmap = showingBitmap();
 
         if (bitmap != null) {
             pd_progressDialog = new ProgressDialog(mContxt);
@@ -366,8 +371,7 @@ public class FullScreenActivity extends Activity {
      */
     public void downloadWallpaer()
     {
-        final Bitmap bitmap = fullImageView.getDrawable() instanceof GlideBitmapDrawable
-                ? ((GlideBitmapDrawable) fullImageView.getDrawable()).getBitmap() : null;
+        final Bitmap bitmap = showingBitmap();
 
         if (bitmap != null) {
             pd_progressDialog = new ProgressDialog(mContxt);
