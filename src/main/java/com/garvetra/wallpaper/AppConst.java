@@ -2,7 +2,7 @@ package com.garvetra.wallpaper;
 
 public class AppConst {
     /**
-     * IMAGE_URL and THUMNAIL_URL are appended straight after this, so it must keep its trailing
+     * IMAGE_URL and THUMBNAIL_URL are appended straight after this, so it must keep its trailing
      * slash.
      */
     public static final String BASE_URL = "http://theme-host.example/apis/theme/";
@@ -17,6 +17,6 @@ public class AppConst {
     /**
      * Relative to BASE_URL and ending in a slash so a file name can be appended directly.
      */
-    public static final String THUMNAIL_URL = "images/p30/thumbs/";
+    public static final String THUMBNAIL_URL = "images/p30/thumbs/";
     public static final String IMAGE_URL = "images/p30/wallpapers/";
 }

@@ -109,7 +109,7 @@ public class FullScreenActivity extends Activity {
         // because only one permission is asked for.
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                downloadWallpaer();
+                downloadWallpaper();
             } else {
                 Toast.makeText(FullScreenActivity.this, "Until you grant the permission, we can't save wallpaper", Toast.LENGTH_SHORT).show();
             }
@@ -305,7 +305,7 @@ public class FullScreenActivity extends Activity {
                     if ((Build.VERSION.SDK_INT >= 23) && (FullScreenActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         FullScreenActivity.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     } else {
-                        downloadWallpaer();
+                        downloadWallpaper();
                     }
                     break;
             }
@@ -369,7 +369,7 @@ public class FullScreenActivity extends Activity {
     /**
      * Saves the showing bitmap through Utils on a worker thread behind a modal dialog.
      */
-    public void downloadWallpaer()
+    public void downloadWallpaper()
     {
         final Bitmap bitmap = showingBitmap();
 
