@@ -39,9 +39,9 @@ import java.util.List;
 
 public class FullScreenActivity extends Activity {
 
-    private FloatingActionButton fab1;
-    private FloatingActionButton fab2;
-    private FloatingActionButton fab3;
+    private FloatingActionButton fabSetWallpaper;
+    private FloatingActionButton fabShare;
+    private FloatingActionButton fabDownload;
 
     private FloatingActionMenu menuYellow;
     private Handler mUiHandler = new Handler();
@@ -91,9 +91,9 @@ public class FullScreenActivity extends Activity {
             }
         });
 
-        fab1 = (FloatingActionButton) findViewById(R.id.fab12);
-        fab2 = (FloatingActionButton) findViewById(R.id.fab22);
-        fab3 = (FloatingActionButton) findViewById(R.id.fab32);
+        fabSetWallpaper = (FloatingActionButton) findViewById(R.id.fab12);
+        fabShare = (FloatingActionButton) findViewById(R.id.fab22);
+        fabDownload = (FloatingActionButton) findViewById(R.id.fab32);
 
         // The menu button starts hidden and is shown by showmenu after a delay; it also stays
         // invisible until the image has loaded.
@@ -173,9 +173,9 @@ public class FullScreenActivity extends Activity {
             }
         });
 
-        fab1.setOnClickListener(clickListener);
-        fab2.setOnClickListener(clickListener);
-        fab3.setOnClickListener(clickListener);
+        fabSetWallpaper.setOnClickListener(clickListener);
+        fabShare.setOnClickListener(clickListener);
+        fabDownload.setOnClickListener(clickListener);
 
 
         // Each menu in the list appears 150 ms after the previous one, starting at 400 ms; with
