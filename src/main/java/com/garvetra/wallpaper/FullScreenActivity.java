@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.garvetra.R;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -138,7 +139,7 @@ public class FullScreenActivity extends Activity {
                 .load(url)
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<GlideDrawable> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         hud.dismiss();
                         // Glide may fail without an exception, as when the bytes aren't an image.
                         Toast.makeText(mContxt, e != null ? e.toString() : getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
@@ -148,7 +149,7 @@ public class FullScreenActivity extends Activity {
                     }
 
                     @Override
-                    public boolean onResourceReady(GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         hud.dismiss();
                         // The actions only appear once an image is showing, because they all read
                         // the bitmap from the view.
