@@ -293,7 +293,7 @@ public class FullScreenActivity extends Activity {
                     // On API 23 and above both storage permissions must already be granted;
                     // otherwise the request is made and sharing carries on in
                     // onRequestPermissionsResult.
-                    if ((Build.VERSION.SDK_INT >= 23) && (FullScreenActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || FullScreenActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (FullScreenActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || FullScreenActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         FullScreenActivity.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 300);
                     } else {
                         shareWallpaper();
@@ -303,7 +303,7 @@ public class FullScreenActivity extends Activity {
                 case R.id.fab32:
                     // Download needs only write access; below API 23 permission is taken as
                     // granted at install.
-                    if ((Build.VERSION.SDK_INT >= 23) && (FullScreenActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (FullScreenActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         FullScreenActivity.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     } else {
                         downloadWallpaper();
