@@ -69,8 +69,8 @@ public class FullScreenActivity extends Activity {
 
         mContxt = FullScreenActivity.this;
         utils = new Utils(mContxt);
-        fullImageView = (ImageView) findViewById(R.id.imgFullscreen);
-        menuYellow = (FloatingActionMenu) findViewById(R.id.menu_yellow);
+        fullImageView = findViewById(R.id.imgFullscreen);
+        menuYellow = findViewById(R.id.menu_yellow);
 
         // The same file name is reused by pull-to-refresh, so a null here also makes every refresh
         // fail.
@@ -81,7 +81,7 @@ public class FullScreenActivity extends Activity {
         } else
             Toast.makeText(getApplicationContext(), getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swipeToRefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -92,9 +92,9 @@ public class FullScreenActivity extends Activity {
             }
         });
 
-        fabSetWallpaper = (FloatingActionButton) findViewById(R.id.fab12);
-        fabShare = (FloatingActionButton) findViewById(R.id.fab22);
-        fabDownload = (FloatingActionButton) findViewById(R.id.fab32);
+        fabSetWallpaper = findViewById(R.id.fab12);
+        fabShare = findViewById(R.id.fab22);
+        fabDownload = findViewById(R.id.fab32);
 
         // The menu button starts hidden and is shown by showmenu after a delay; it also stays
         // invisible until the image has loaded.
